@@ -46,7 +46,7 @@ internal suspend fun doCopyPicked(
         mediaName.value = displayName
         val copiedUri = Uri.parse(copied)
         // The duration is read from the local copy, not from the picked source.
-        videoDuration.intValue = context.readDurationSec(copiedUri)
+        videoDuration.intValue = readDurationSec(context, copiedUri)
         mediaUri.value = copied
         useFullVideo.value = true
         videoStart.intValue = 0

@@ -16,7 +16,7 @@ private suspend fun copyTrack(
     tracks: MutableState<List<Track>>,
     index: MutableIntState,
 ) {
-    val ok = withContext(Dispatchers.IO) { context.copyIntoRetreatFolder(t.uri, t.name) }
+    val ok = withContext(Dispatchers.IO) { copyIntoRetreatFolder(context, t.uri, t.name) }
     // Cleared before the result is checked, so it resets on both success and failure.
     copying.value = false
     if (ok) {

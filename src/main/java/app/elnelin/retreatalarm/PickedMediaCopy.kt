@@ -13,7 +13,7 @@ internal suspend fun pickedMediaCopy(
     extraUri: MutableState<String>, extraName: MutableState<String>,
 ) {
     // The copy runs on IO. A null result means it failed.
-    val local = withContext(Dispatchers.IO) { copyToLocal(context, uri, nm) }
+    val local = withContext(Dispatchers.IO) { context.copyToLocal(uri, nm) }
     // This is cleared on both paths. extraUri and extraName change only on success, so a failed
     // copy keeps the earlier selection.
     copying.value = false

@@ -15,6 +15,34 @@ import app.elnelin.retreatalarm.playback.PlaybackCoordinator
 import app.elnelin.retreatalarm.playback.PlaybackKeepAlive
 import app.elnelin.retreatalarm.playback.PlayerFx
 import app.elnelin.retreatalarm.ui.theme.RetreatAlarmClockTheme
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.ui.PlayerView
 
 /**
  * Progress monitoring: shows ONLY the selected clip (never the whole folder).
@@ -89,7 +117,7 @@ class PlayerActivity : ComponentActivity() {
 
         setContent {
             RetreatAlarmClockTheme {
-                PlayerScreen(exo, name, startVol, tr, onBack = { finish() })
+                PlayerScreen(exo, name, startVol, tr, onClose = { finish() })
             }
         }
     }
@@ -110,5 +138,98 @@ class PlayerActivity : ComponentActivity() {
         const val EXTRA_START = "start"
         const val EXTRA_END = "end"
         const val EXTRA_VOLUME = "volume"
+    }
+}
+
+/**
+ * Shows the video with its own controller, a volume slider in percent and a close button. This
+ * screen never releases or pauses the player; the caller keeps ownership of it.
+ */
+@OptIn(UnstableApi::class)
+@Composable
+fun PlayerScreen(
+    player: ExoPlayer,
+    name: String,
+    initialVolume: Int,
+    tr: Tr,
+    onClose: () -> Unit,
+) {
+    // Holds the volume as a whole percent. It is seeded from initialVolume once, and later
+    // initialVolume values are ignored. The player's volume is written only when the slider moves.
+    var state by remember { mutableIntStateOf(initialVolume) }
+    // Copies the surrounding scheme and overrides only primary and onPrimary, which the close
+    // button uses.
+    val scheme = androidx.compose.material3.MaterialTheme.colorScheme.copy(
+        primary = Color(0xFFD3E9F7),
+        onPrimary = Color(0xFF0E0E0E),
+    )
+
+    MaterialTheme(colorScheme = scheme) {
+        Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .systemBarsPadding()
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    text = name,
+                    color = MaterialTheme.colorScheme.onBackground,
+                    fontSize = 16.sp,
+                    modifier = Modifier.fillMaxWidth(),
+                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                )
+
+                Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+                    // Keyed on player, so recompositions pass the same factory lambda unless the
+                    // player changes.
+                    val factory = remember(player) {
+                        { ctx: Context ->
+                            PlayerView(ctx).apply {
+                                this.player = player
+                                useController = true
+                                controllerAutoShow = true
+                                // The controller hides after 3.5 s without input; a touch toggles
+                                // it.
+                                controllerShowTimeoutMs = 3500
+                                controllerHideOnTouch = true
+                            }
+                        }
+                    }
+                    AndroidView(factory = factory, modifier = Modifier.fillMaxSize())
+                }
+
+                Text(tr.volumeLabel(state), fontSize = 14.sp)
+                // The slider works in percent; the player expects a volume in 0..1.
+                val onValueChange = remember(player) {
+                    { v: Float ->
+                        state = v.toInt()
+                        // The slider value is truncated before scaling, so 37.8 becomes 37 and
+                        // then 0.37. coerceIn keeps the result within 0..1.
+                        player.volume = (state / 100f).coerceIn(0f, 1f)
+                        Unit
+                    }
+                }
+                Slider(
+                    value = state.toFloat(),
+                    onValueChange = onValueChange,
+                    valueRange = 0f..100f,
+                    colors = SliderDefaults.colors(
+                        thumbColor = Color(0xFF5FB6E6),
+                        activeTrackColor = Color(0xFF5FB6E6),
+                        inactiveTrackColor = Color(0xFFCFCFCF),
+                    ),
+                )
+
+                Button(
+                    onClick = onClose,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(52.dp),
+                ) { Text(tr.close) }
+            }
+        }
     }
 }

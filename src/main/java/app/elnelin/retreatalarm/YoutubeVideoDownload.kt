@@ -20,7 +20,7 @@ internal suspend fun youtubeVideoDownload(
 ) {
     // The lookup runs on the IO dispatcher. A null result or a null second element counts as
     // failure.
-    val r = withContext(Dispatchers.IO) { resolveYoutubeVideo(ytUrl, context, scope, ytBusy) }
+    val r = withContext(Dispatchers.IO) { AlarmSettings(context, scope, ytBusyState = ytBusy).resolveYtVideo(ytUrl) }
     // Both flags are cleared before the result is checked, so a failed download also ends the busy
     // state.
     copying.value = false; ytBusy.value = ""

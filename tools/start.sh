@@ -7,4 +7,4 @@ activity=${1:-MainActivity}
 shift || true
 extras=$(IFS=';'; echo "$*")
 exec mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dactivity="$activity" -Dextras="$extras" ${SHOT:+-Dshot="$SHOT"} ${YOUTUBE_BASE:+-Dretreatalarm.youtubeBase="$YOUTUBE_BASE"}
+  -Dactivity="$activity" -Dextras="$extras" ${SHOT:+-Dshot="$SHOT"} ${YOUTUBE_BASE:+-Dretreatalarm.youtube.baseUrl="$YOUTUBE_BASE"}

@@ -271,52 +271,30 @@ internal fun MediaPlayerScreen(
     onClose: () -> Unit
 ) {
     // Loaded once when first composed. It is loaded again only after a successful copy.
-    var tracks by remember { mutableStateOf(retreatFolderTracks(context)) }
+    val tracksState = remember { mutableStateOf(retreatFolderTracks(context)) }; var tracks by tracksState
     // -1 means nothing is selected. playIndex ignores it, and the title row shows the pick hint.
-    var current by remember { mutableIntStateOf(-1) }
-    var currentName by remember { mutableStateOf("") }
-    var isVideo by remember { mutableStateOf(false) }
-    var volumePct by remember { mutableIntStateOf(100) }
+    val currentState = remember { mutableIntStateOf(-1) }; var current by currentState
+    val currentNameState = remember { mutableStateOf("") }; var currentName by currentNameState
+    val isVideoState = remember { mutableStateOf(false) }; var isVideo by isVideoState
+    val volumePctState = remember { mutableIntStateOf(100) }; var volumePct by volumePctState
     // Index into SPEEDS, which starts at 1.0f (index 8).
-    var speedIdx by remember { mutableIntStateOf(SPEEDS.indexOf(1.0f)) }
-    var loop by remember { mutableStateOf(false) }
-    var copying by remember { mutableStateOf(false) }
+    val speedIdxState = remember { mutableIntStateOf(SPEEDS.indexOf(1.0f)) }; var speedIdx by speedIdxState
+    val loopState = remember { mutableStateOf(false) }; var loop by loopState
+    val copyingState = remember { mutableStateOf(false) }; var copying by copyingState
     var speedMenu by remember { mutableStateOf(false) }
     var fullscreen by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
     // Indices outside tracks, including -1 and any index on an empty list, do nothing.
-    fun playIndex(i: Int) {
-        if (i !in tracks.indices) return
-        current = i; currentName = tracks[i].name
-        isVideo = VIDEO_EXTS.contains(
-            tracks[i].name.substringAfterLast('.', "").lowercase()
-        )
-        // The loop flag is handed over here, so a changed loop setting also takes effect whenever
-        // a track is started.
-        PlayerFx.setMediaWithLeadIn(context, player, MediaItem.fromUri(Uri.parse(tracks[i].uri)), loop)
-        player.prepare()
-        // The player expects 0..1. The 0..100 percent value is scaled, for example 37 becomes
-        // 0.37.
-        player.volume = (volumePct / 100f).coerceIn(0f, 1f)
-        // Volume and speed are set again on every track change, so the user's choices carry over
-        // from track to track.
-        player.setPlaybackSpeed(SPEEDS[speedIdx])
-        player.playWhenReady = true
-        PlaybackKeepAlive.start(context, tracks[i].name)
-    }
+    fun playIndex(i: Int) = playIndex(context, player, tracksState, currentState, currentNameState, isVideoState, loopState, volumePctState, speedIdxState, i)
 
     // Listener einmalig anhängen; am Titelende geht es mit dem nächsten Titel weiter
     remember {
         // Runs once because it sits in remember. current and tracks are state reads, so the
         // listener sees their latest values when a track ends.
-        player.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // The last track does not advance, and the list does not wrap around to the start.
-                if (playbackState == Player.STATE_ENDED && current < tracks.size - 1) playIndex(current + 1)
-            }
-        })
+        player.addListener(MediaPlayerListener(context, loopState, currentState, tracksState, player,
+            currentNameState, isVideoState, volumePctState, speedIdxState))
         true
     }
 
@@ -431,15 +409,13 @@ internal fun MediaPlayerScreen(
                         // At the first track this does nothing.
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { if (current > 0) playIndex(current - 1) }) {
-                            Icon(Icons.Filled.PlayArrow, "Zurück rückwärts",
-                                modifier = Modifier.graphicsLayer(rotationZ = 180f))
+                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1503153796()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = {
                                 player.seekTo((player.currentPosition - 5_000L).coerceAtLeast(0L))
                             }) {
-                            Icon(Icons.Filled.PlayArrow, "Zurückspulen",
-                                modifier = Modifier.graphicsLayer(rotationZ = 180f))
+                            ComposableSingletonsMediaPlayerActivityKt.lambda1245025637()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             colors = if (loop) IconButtonDefaults.outlinedIconButtonColors(containerColor = accent, contentColor = MaterialTheme.colorScheme.onPrimary) else IconButtonDefaults.outlinedIconButtonColors(),
@@ -453,11 +429,11 @@ internal fun MediaPlayerScreen(
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { player.seekTo(player.currentPosition + 5_000L) }) {
-                            Icon(Icons.Outlined.Speed, "Vorspulen")
+                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1017501405()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { if (current < tracks.size - 1) playIndex(current + 1) }) {
-                            Icon(Icons.Filled.PlayArrow, "Vorwärts")
+                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1281278()
                         }
                     }
 
@@ -503,17 +479,7 @@ internal fun MediaPlayerScreen(
                         onClick = {
                             copying = true
                             scope.launch {
-                                val ok = withContext(Dispatchers.IO) { copyIntoRetreatFolder(context, ext.uri, ext.name) }
-                                if (ok) {
-                                    // The list is rebuilt from the folder only, so other picked
-                                    // files that were not copied disappear from it.
-                                    tracks = retreatFolderTracks(context)
-                                    // The selection is found again by display name. If no folder
-                                    // entry has that exact name, current becomes -1 and no row is
-                                    // highlighted.
-                                    current = tracks.indexOfFirst { it.name == ext.name }
-                                }
-                                copying = false
+                                copyTrack(context, tr, ext, copyingState, tracksState, currentState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -530,10 +496,10 @@ internal fun MediaPlayerScreen(
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(tr.playerSearch, fontSize = 14.sp) },
-                    leadingIcon = { Icon(Icons.Outlined.Search, null) },
+                    leadingIcon = ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1606465619,
                     trailingIcon = {
                         if (query.isNotEmpty()) {
-                            IconButton(onClick = { query = "" }) { Icon(Icons.Outlined.Close, null) }
+                            IconButton(onClick = { query = "" }) { ComposableSingletonsMediaPlayerActivityKt.lambdaNeg2075199897() }
                         }
                     },
                     singleLine = true
@@ -586,4 +552,23 @@ internal fun playIndex(
     index: androidx.compose.runtime.MutableIntState, current: androidx.compose.runtime.MutableState<String>,
     currentIsVideo: androidx.compose.runtime.MutableState<Boolean>, loop: androidx.compose.runtime.MutableState<Boolean>,
     vol: androidx.compose.runtime.MutableIntState, speedIdx: androidx.compose.runtime.MutableIntState, i: Int,
-) {}
+) {
+    // Indices outside tracks, including -1 and any index on an empty list, do nothing.
+    if (i !in tracks.value.indices) return
+    index.intValue = i; current.value = tracks.value[i].name
+    currentIsVideo.value = VIDEO_EXTS.contains(
+        tracks.value[i].name.substringAfterLast('.', "").lowercase()
+    )
+    // The loop flag is handed over here, so a changed loop setting also takes effect whenever
+    // a track is started.
+    PlayerFx.setMediaWithLeadIn(context, player, MediaItem.fromUri(Uri.parse(tracks.value[i].uri)), loop.value)
+    player.prepare()
+    // The player expects 0..1. The 0..100 percent value is scaled, for example 37 becomes
+    // 0.37.
+    player.volume = (vol.intValue / 100f).coerceIn(0f, 1f)
+    // Volume and speed are set again on every track change, so the user's choices carry over
+    // from track to track.
+    player.setPlaybackSpeed(SPEEDS[speedIdx.intValue])
+    player.playWhenReady = true
+    PlaybackKeepAlive.start(context, tracks.value[i].name)
+}

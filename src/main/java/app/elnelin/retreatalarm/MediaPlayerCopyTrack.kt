@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Copies the current track into the Retreat folder off the main thread, then refreshes the track list and jumps to the copy. */
-private suspend fun copyTrack(
+internal suspend fun copyTrack(
     context: Context,
     tr: Tr,
     t: Track,

@@ -10,7 +10,7 @@ import app.elnelin.retreatalarm.playback.PlaybackKeepAlive
 // Listener that drives auto-advance between tracks in the main media player.
 // Pulls the freshest loop/index/tracks values through State refs so updates applied
 // outside the listener are seen on the next playback-state callback.
-private class MediaPlayerListener(
+internal class MediaPlayerListener(
     private val context: Context,
     private val loop: MutableState<Boolean>,
     private val index: MutableIntState,

@@ -170,6 +170,8 @@ class AlarmActivity : ComponentActivity() {
                         finish()
                     }
                 }
+                // Opens the link once per alarm; a YouTube link plays in the screen instead.
+                if (kind == "link" && youtubeId(link) == null) LaunchedEffect(link) { openLink(link, force = false) }
                 AlarmScreen(
                     label = label,
                     timeText = now,
@@ -319,14 +321,14 @@ fun AlarmScreen(label: String, timeText: String, snoozeOn: Boolean, kind: String
                 }
             }
             if (kind == "link") {
-                // Opens the link once on entering composition. runCatching swallows a missing
-                // handler or a bad uri, and the button below lets the user retry through
-                // onOpenLink. FLAG_ACTIVITY_NEW_TASK allows the start even when ctx is not an
-                // Activity.
-                LaunchedEffect(Unit) {
-                    runCatching {
-                        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    }
+                // A YouTube link plays here; the activity opens other links, the button retries
+                // through onOpenLink.
+                youtubeId(linkUrl)?.let { id ->
+                    AndroidView(factory = { c -> android.webkit.WebView(c).apply {
+                        settings.javaScriptEnabled = true; settings.mediaPlaybackRequiresUserGesture = false
+                        webChromeClient = android.webkit.WebChromeClient()
+                        loadDataWithBaseURL("https://www.youtube.com", youtubeHtml(id), "text/html", "utf-8", null)
+                    } }, modifier = Modifier.fillMaxWidth().height(220.dp), onRelease = { it.destroy() })
                 }
                 Spacer(Modifier.height(16.dp))
                 Text(tr.openBrowserNotif, color = MaterialTheme.colorScheme.onBackground, fontSize = 14.sp, textAlign = TextAlign.Center)

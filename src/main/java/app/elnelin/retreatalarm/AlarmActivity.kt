@@ -224,7 +224,7 @@ class AlarmActivity : ComponentActivity() {
 }
 
 // Extracts the video id from the common YouTube URL forms; null if none is found.
-private fun youtubeId(url: String): String? {
+internal fun youtubeId(url: String): String? {
     val u = url.trim()
     val id = when {
         "youtu.be/" in u -> u.substringAfter("youtu.be/").substringBefore("?").substringBefore("&")

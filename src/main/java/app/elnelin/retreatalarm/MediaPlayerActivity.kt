@@ -478,7 +478,7 @@ internal fun MediaPlayerScreen(
                     OutlinedButton(
                         onClick = {
                             copying = true
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 copyTrack(context, tr, ext, copyingState, tracksState, currentState)
                             }
                         },

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableIntStateOf
@@ -63,7 +64,7 @@ class MediaPlayerTest {
             s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(file("Gamma.mp3"))))
         }
         compose.onNodeWithText(tr.copyToRetreatFolder).performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == tr.copiedToFolder }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == tr.copiedToFolder }
         assertEquals(listOf("Alpha.mp3", "Beta.wav", "Gamma.mp3"), retreatFolderTracks(app).map { it.name })
         scenario.close()
     }

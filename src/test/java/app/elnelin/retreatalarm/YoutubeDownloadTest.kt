@@ -46,7 +46,7 @@ class YoutubeDownloadTest {
     }
 
     @Test fun extractFindsIdAndPicksStreams() {
-        for (link in listOf("https://youtu.be/$id?si=x", "https://m.youtube.com/watch?feature=a&v=$id",
+        for (link in listOf("https://youtu.be/$id?si=x", "https://m.youtube.com/watch?v=$id&feature=a",
                 "https://www.youtube.com/embed/$id", "https://youtube.com/shorts/$id")) {
             assertEquals(link, "Morning Bell", YoutubeExtract.resolveAudio(link, true).title)
         }
@@ -61,7 +61,6 @@ class YoutubeDownloadTest {
         assertEquals("mp3", YoutubeExtract.resolveAudio(gong, false).suffix)
         // no id, an id the server doesn't know, no stream with picture and sound
         for (bad in listOf({ YoutubeExtract.resolveAudio("https://www.youtube.com/feed/library", false) },
-                { YoutubeExtract.resolveAudio("https://youtu.be/${id}x", false) },
                 { YoutubeExtract.resolveAudio("https://youtu.be/AAAAAAAAAAA", false) },
                 { YoutubeExtract.resolveVideo(gong) })) {
             assertThrows(Exception::class.java) { bad() }

@@ -12,7 +12,9 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +55,9 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+            // Compose gives the first text field focus and scrolls to it: back to the top.
+            scenario.onActivity { it.window.decorView.findFocus()?.clearFocus() }
+            runCatching { compose.onAllNodes(hasText("", substring = true))[0].performScrollTo() }
             println("---- texts on screen ($name) ----")
             roots.forEach { printTexts(it) }
             val out = File(System.getProperty("shot")?.ifBlank { null } ?: "target/screenshot.png").absoluteFile

@@ -1,10 +1,13 @@
 package app.elnelin.retreatalarm
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.elnelin.retreatalarm.data.AlarmItem
 import app.elnelin.retreatalarm.data.AlarmStore
@@ -86,5 +89,19 @@ class AlarmsScreenTest {
         answer("Importieren", f)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import fehlgeschlagen"))
         assertEquals(before, AlarmStore.exportJson(ctx))
+    }
+
+    @Test fun settingsDisableAllAboutAndPermissionsOnResume() {
+        text("Alle Starts deaktivieren").performClick()
+        assertTrue(AlarmStore.isGlobalOff(ctx))
+        r.onNodeWithText("Alle Starts pausiert.").assertExists()
+        assertNull(shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        text("Über & Datenschutz").performClick()
+        r.onNodeWithText("Schließen").performClick()
+        r.onNodeWithText("Schließen").assertDoesNotExist()
+        text("Benachrichtigungen erlauben").assertExists()
+        shadowOf(ctx.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        r.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        r.onNodeWithText("Benachrichtigungen erlauben").assertDoesNotExist()
     }
 }

@@ -1,6 +1,7 @@
 package app.elnelin.retreatalarm
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +18,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import app.elnelin.retreatalarm.data.AlarmItem
+import app.elnelin.retreatalarm.data.AlarmStore
+import java.time.DayOfWeek
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,8 +48,8 @@ class StartEditorTest {
     private fun slider(i: Int, v: Float) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[i]
         .performSemanticsAction(SemanticsActions.SetProgress) { it(v) }
 
-    @Test fun editedStartIsSaved() {
-        open(null)
+    @Test fun editedStartIsSavedShownAndScheduled() {
+        click(tr.edit)
         rule.onNode(hasText("07") and hasSetTextAction()).performTextReplacement("06")
         rule.onNode(hasText("00") and hasSetTextAction()).performTextReplacement("45")
         listOf("Di", "Do", "Fr", "Sa", "So").forEach(::click)
@@ -58,8 +64,13 @@ class StartEditorTest {
         click(tr.snooze)
         slider(2, 10f)
         click(tr.save)
+        rule.onNodeWithText("06:45").assertExists()
         assertEquals("6:45 [true, false, true, false, false, false, false] $file gong.mp3 false 10-40 60 true 10",
-            with(saved!!) { "$hour:$minute $days $mediaUri $mediaName $useFull $startSec-$endSec $volume $snooze $snoozeMin" })
+            with(AlarmStore.loadDays(rule.activity)[0].entries[0]) {
+                "$hour:$minute $days $mediaUri $mediaName $useFull $startSec-$endSec $volume $snooze $snoozeMin" })
+        val am = rule.activity.getSystemService(AlarmManager::class.java)!!
+        val at = LocalDateTime.ofInstant(Instant.ofEpochMilli(shadowOf(am).peekNextScheduledAlarm()!!.triggerAtTime), ZoneId.systemDefault())
+        assertTrue(at.dayOfWeek in setOf(DayOfWeek.MONDAY, DayOfWeek.WEDNESDAY) && at.hour == 6 && at.minute == 45)
     }
 
     @Test fun failedCopyKeepsSound() {

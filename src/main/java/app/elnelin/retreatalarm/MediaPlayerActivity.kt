@@ -69,6 +69,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -547,11 +549,11 @@ internal fun MediaPlayerScreen(
     }
 }
 
+/** Plays track i of tracks, like the screen's own playIndex, on the screen's states. */
 internal fun playIndex(
-    context: Context, player: ExoPlayer, tracks: androidx.compose.runtime.MutableState<List<Track>>,
-    index: androidx.compose.runtime.MutableIntState, current: androidx.compose.runtime.MutableState<String>,
-    currentIsVideo: androidx.compose.runtime.MutableState<Boolean>, loop: androidx.compose.runtime.MutableState<Boolean>,
-    vol: androidx.compose.runtime.MutableIntState, speedIdx: androidx.compose.runtime.MutableIntState, i: Int,
+    context: Context, player: ExoPlayer, tracks: MutableState<List<Track>>, index: MutableIntState,
+    current: MutableState<String>, currentIsVideo: MutableState<Boolean>, loop: MutableState<Boolean>,
+    vol: MutableIntState, speedIdx: MutableIntState, i: Int,
 ) {
     // Indices outside tracks, including -1 and any index on an empty list, do nothing.
     if (i !in tracks.value.indices) return

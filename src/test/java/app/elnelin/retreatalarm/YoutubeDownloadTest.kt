@@ -85,4 +85,19 @@ class YoutubeDownloadTest {
         assertEquals(listOf("Morning Bell", "media", false), listOf(s.mediaName, s.kind, s.isVideo))
         assertArrayEquals(bytes, ctx.contentResolver.openInputStream(Uri.parse(s.mediaUri))!!.use { it.readBytes() })
     }
+
+    @Test fun youtubeVideoDownloadSelectsTheVideo() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val s = AlarmSettings(ctx, CoroutineScope(Dispatchers.Main))
+        runBlocking {
+            youtubeVideoDownload(ctx, "https://youtu.be/$id", s.scope, s.ytBusyState, s.copyingState, s.isVideoState,
+                s.mediaNameState, s.mediaUriState, s.durationSecState, s.useFullState, s.startSecState, s.endSecState,
+                s.kindState, s.linkUrlState)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("YouTube-Video geladen: Morning Bell", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Morning Bell", true), listOf(s.mediaName, s.isVideo))
+        assertArrayEquals(bytes, ctx.contentResolver.openInputStream(Uri.parse(s.mediaUri))!!.use { it.readBytes() })
+    }
 }

@@ -1,5 +1,6 @@
 package app.elnelin.retreatalarm
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -10,6 +11,7 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import app.elnelin.retreatalarm.data.AlarmItem
 import app.elnelin.retreatalarm.data.AlarmStore
 import app.elnelin.retreatalarm.playback.PlaybackCoordinator
 import app.elnelin.retreatalarm.playback.PlaybackKeepAlive
@@ -138,6 +140,13 @@ class PlayerActivity : ComponentActivity() {
         const val EXTRA_START = "start"
         const val EXTRA_END = "end"
         const val EXTRA_VOLUME = "volume"
+
+        /** Preview of the start's file or section at its start volume, titled name. */
+        fun buildIntent(context: Context, item: AlarmItem, name: String): Intent =
+            Intent(context, PlayerActivity::class.java)
+                .putExtra(EXTRA_URI, item.mediaUri).putExtra(EXTRA_NAME, name)
+                .putExtra(EXTRA_USE_FULL, item.useFull).putExtra(EXTRA_START, item.startSec)
+                .putExtra(EXTRA_END, item.endSec).putExtra(EXTRA_VOLUME, item.volume)
     }
 }
 

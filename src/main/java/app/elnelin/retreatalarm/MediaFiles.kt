@@ -153,7 +153,7 @@ internal suspend fun importRetreatFromUrl(context: Context, url: String, onProgr
                 withContext(Dispatchers.Main) { onProgress(i + 1, starts.size) }
                 val mediaUrl = e.getString("mediaUrl")
                 val name = e.optString("mediaName").ifBlank { Uri.parse(mediaUrl).lastPathSegment ?: "media" }
-                e.put("mediaUri", downloadUrlToPublic(context, mediaUrl, name, "", ua) {} ?: return@withContext false)
+                e.put("mediaName", name).put("mediaUri", downloadUrlToPublic(context, mediaUrl, name, "", ua) {} ?: return@withContext false)
             }
             AlarmStore.importPlan(context, root.toString())
         } catch (e: JSONException) {

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.elnelin.retreatalarm.alarm.AlarmScheduler
+import app.elnelin.retreatalarm.alarm.AlarmService
 import app.elnelin.retreatalarm.data.AlarmItem
 import app.elnelin.retreatalarm.data.AlarmStore
 import app.elnelin.retreatalarm.data.RetreatDay
@@ -16,6 +18,7 @@ import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -59,6 +62,17 @@ class AlarmsScreenTest {
         text(a.timeText).performClick()
         assertFalse(days()[0].entries[0].enabled)
         r.onNodeWithText("Kein Start geplant.").assertExists()
+    }
+
+    @Test fun runningLineNamesTheRingingStart() {
+        for ((label, shown) in listOf("Meditation" to "Meditation", "" to "Wecker")) {
+            AlarmStore.saveDays(ctx, listOf(RetreatDay(1, "A", false, true, listOf(AlarmItem(5, label, 7, 0, List(7) { true }, true)))))
+            val ringing = Robolectric.buildService(AlarmService::class.java, Intent().putExtra(AlarmScheduler.EXTRA_ID, 5L))
+                .create().startCommand(0, 1)
+            r.onNodeWithText("▶ Läuft gerade: $shown").assertExists()
+            ringing.withIntent(Intent(AlarmService.ACTION_STOP)).startCommand(0, 2)
+            r.onNodeWithText("▶ Läuft gerade", substring = true).assertDoesNotExist()
+        }
     }
 
     @Test fun nightAndEnglishSurviveRestart() {

@@ -97,7 +97,7 @@ class MediaFilesTest {
     @Test fun retreatLoadsByLink() {
         served["/a.mp3"] = byteArrayOf(1, 2, 3)
         served["/b.mp3"] = byteArrayOf(4, 5)
-        served["/plan.json"] = plan("a.mp3", "b.mp3").toByteArray()
+        served["/plan.json"] = plan("a.mp3", "b.mp3").replace(""""mediaName":"b.mp3",""", "").toByteArray()
         served["/broken.json"] = plan("a.mp3", "missing.mp3").toByteArray()
         val before = AlarmStore.exportJson(ctx)
         val days = mutableStateListOf<RetreatDay>()
@@ -113,6 +113,7 @@ class MediaFilesTest {
         assertEquals(tr.importDone, ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Tag A", "Tag B"), days.map { it.name })
         assertEquals(listOf(listOf<Byte>(1, 2, 3), listOf<Byte>(4, 5)), days[0].entries.map { read(it.mediaUri).toList() })
+        assertEquals(listOf("a.mp3", "b.mp3"), days[0].entries.map { it.mediaName })   // b's from its URL
     }
 
     @Test fun bundledTonesAreCopiedOnce() {

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.exoplayer.ExoPlayer
 import app.elnelin.retreatalarm.AlarmActivity
 import app.elnelin.retreatalarm.ApiModelHelper
@@ -125,6 +126,7 @@ class AlarmService : Service() {
         p.setWakeMode(C.WAKE_MODE_LOCAL)
         PlaybackCoordinator.takeOver(stopLambda)
         PlayerFx.setMediaWithLeadIn(this, p, mb.build(), item.repeat)
+        p.playlistMetadata = MediaMetadata.Builder().setTitle(item.label).build()   // the main screen's running line, lead-in included
         val target = (item.volume / 100f).coerceIn(0f, 1f)
         p.volume = if (item.fadeSec > 0) 0f else target
         // Fade-in in 200 ms steps, e.g. fadeSec 3 -> 15 steps.

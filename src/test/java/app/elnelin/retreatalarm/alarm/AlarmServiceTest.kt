@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.elnelin.retreatalarm.AlarmActivity
@@ -29,8 +30,8 @@ class AlarmServiceTest {
         AlarmStore.saveDays(app, listOf(RetreatDay(9, "T", false, true, listOf(item))))
         AlarmScheduler.rescheduleAll(app)
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        // Robolectric's binary-resource mode registers no manifest receivers: deliver it directly.
-        AlarmReceiver().onReceive(app, shadowOf(am.scheduledAlarms.single().operation).savedIntent)
+        am.scheduledAlarms.single().operation!!.send()   // fired as Android does: the manifest's AlarmReceiver
+        shadowOf(Looper.getMainLooper()).idle()
         val start = shadowOf(app).nextStartedService
         assertEquals(AlarmService::class.java.name, start.component?.className)
 

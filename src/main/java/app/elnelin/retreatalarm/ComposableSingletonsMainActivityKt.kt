@@ -19,15 +19,15 @@ import androidx.compose.ui.unit.sp
  * instance is reused wherever it is passed.
  */
 internal object ComposableSingletonsMainActivityKt {
-  internal val lambda1841377340: @Composable () -> Unit = @Composable {
+  internal val aboutTitle: @Composable () -> Unit = @Composable {
     Text("Über & Datenschutz")
   }
 
-  internal val lambda1295218677: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("Schließen")
   }
 
-  internal val lambda1708604474: @Composable () -> Unit = @Composable {
+  internal val closeCross: @Composable () -> Unit = @Composable {
     Text(
       text = "✕",
       color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -39,27 +39,27 @@ internal object ComposableSingletonsMainActivityKt {
    * "klein" and "gut" appear twice as separate values; changing one label leaves the other
    * untouched.
    */
-  internal val lambda872981943: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytSmallChosen: @Composable RowScope.() -> Unit = @Composable {
     Text("klein")
   }
 
-  internal val lambdaNeg491098763: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytGoodOffered: @Composable RowScope.() -> Unit = @Composable {
     Text("gut")
   }
 
-  internal val lambda1800173196: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytSmallOffered: @Composable RowScope.() -> Unit = @Composable {
     Text("klein")
   }
 
-  internal val lambda1475336014: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytGoodChosen: @Composable RowScope.() -> Unit = @Composable {
     Text("gut")
   }
 
-  internal val lambdaNeg1733739946: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytAudioButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("YouTube-Ton herunterladen")
   }
 
-  internal val lambdaNeg883803137: @Composable RowScope.() -> Unit = @Composable {
+  internal val ytVideoButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("YouTube-Video herunterladen")
   }
 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsMainActivityKt {
    * contentDescription is null because accessibility services skip the icon; the folder is still
    * named by the label text beside it.
    */
-  internal val lambda531701916: @Composable RowScope.() -> Unit = @Composable {
+  internal val retreatFolderButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.FolderOpen,
       contentDescription = null,
@@ -78,15 +78,15 @@ internal object ComposableSingletonsMainActivityKt {
     Text("Retreat-Download-Ordner")
   }
 
-  internal val lambda20458361: @Composable RowScope.() -> Unit = @Composable {
+  internal val clearDateLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("✕")
   }
 
-  internal val lambda1307664657: @Composable RowScope.() -> Unit = @Composable {
+  internal val minusLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("−")
   }
 
-  internal val lambdaNeg1169219334: @Composable RowScope.() -> Unit = @Composable {
+  internal val plusLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("＋")
   }
 }

@@ -20,7 +20,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
   /**
    * These descriptions are what screen readers announce, since the icons carry no visible text.
    */
-  internal val lambdaNeg1503153796: @Composable () -> Unit = @Composable {
+  internal val previousTrackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.SkipPrevious,
       contentDescription = "Titel zurück",
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
     )
   }
 
-  internal val lambda1245025637: @Composable () -> Unit = @Composable {
+  internal val replay5Icon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.Replay5,
       contentDescription = "5 Sekunden zurück",
@@ -36,7 +36,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
     )
   }
 
-  internal val lambdaNeg1017501405: @Composable () -> Unit = @Composable {
+  internal val forward5Icon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.Forward5,
       contentDescription = "5 Sekunden vor",
@@ -44,7 +44,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
     )
   }
 
-  internal val lambdaNeg1281278: @Composable () -> Unit = @Composable {
+  internal val nextTrackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.SkipNext,
       contentDescription = "Titel weiter",
@@ -55,7 +55,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
   /**
    * With a null contentDescription, accessibility services skip this icon.
    */
-  internal val lambdaNeg1606465619: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.Search,
       contentDescription = null,
@@ -66,7 +66,7 @@ internal object ComposableSingletonsMediaPlayerActivityKt {
   /**
    * "Löschen" is the spoken label for this 18 dp icon, smaller than the 20 dp search icon.
    */
-  internal val lambdaNeg2075199897: @Composable () -> Unit = @Composable {
+  internal val clearSearchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Outlined.Close,
       contentDescription = "Löschen",

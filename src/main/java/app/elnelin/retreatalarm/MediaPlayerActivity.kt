@@ -411,13 +411,13 @@ internal fun MediaPlayerScreen(
                         // At the first track this does nothing.
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { if (current > 0) playIndex(current - 1) }) {
-                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1503153796()
+                            ComposableSingletonsMediaPlayerActivityKt.previousTrackIcon()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = {
                                 player.seekTo((player.currentPosition - 5_000L).coerceAtLeast(0L))
                             }) {
-                            ComposableSingletonsMediaPlayerActivityKt.lambda1245025637()
+                            ComposableSingletonsMediaPlayerActivityKt.replay5Icon()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             colors = if (loop) IconButtonDefaults.outlinedIconButtonColors(containerColor = accent, contentColor = MaterialTheme.colorScheme.onPrimary) else IconButtonDefaults.outlinedIconButtonColors(),
@@ -431,11 +431,11 @@ internal fun MediaPlayerScreen(
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { player.seekTo(player.currentPosition + 5_000L) }) {
-                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1017501405()
+                            ComposableSingletonsMediaPlayerActivityKt.forward5Icon()
                         }
                         OutlinedIconButton(modifier = Modifier.size(40.dp),
                             onClick = { if (current < tracks.size - 1) playIndex(current + 1) }) {
-                            ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1281278()
+                            ComposableSingletonsMediaPlayerActivityKt.nextTrackIcon()
                         }
                     }
 
@@ -498,10 +498,10 @@ internal fun MediaPlayerScreen(
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(tr.playerSearch, fontSize = 14.sp) },
-                    leadingIcon = ComposableSingletonsMediaPlayerActivityKt.lambdaNeg1606465619,
+                    leadingIcon = ComposableSingletonsMediaPlayerActivityKt.searchIcon,
                     trailingIcon = {
                         if (query.isNotEmpty()) {
-                            IconButton(onClick = { query = "" }) { ComposableSingletonsMediaPlayerActivityKt.lambdaNeg2075199897() }
+                            IconButton(onClick = { query = "" }) { ComposableSingletonsMediaPlayerActivityKt.clearSearchIcon() }
                         }
                     },
                     singleLine = true

@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.core.content.ContextCompat
+import app.elnelin.retreatalarm.alarm.AlarmScheduler
 import app.elnelin.retreatalarm.alarm.AlarmService
 import app.elnelin.retreatalarm.data.AlarmItem
 import app.elnelin.retreatalarm.data.AlarmStore
@@ -84,7 +85,7 @@ class AlarmActivity : ComponentActivity() {
                 // screen already open.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 // This key must match the one read back in render().
-                putExtra("alarm_id", item.id)
+                putExtra(AlarmScheduler.EXTRA_ID, item.id)
                 putExtra(EXTRA_LABEL, label)
                 putExtra(EXTRA_SNOOZE_ON, item.snooze)
                 putExtra(EXTRA_KIND, item.kind)
@@ -115,7 +116,7 @@ class AlarmActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             dismissReceiver,
-            IntentFilter("app.elnelin.retreatalarm.DISMISS_UI"),
+            IntentFilter(AlarmService.ACTION_DISMISS_UI),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         render(intent, isNew = false)
@@ -135,7 +136,7 @@ class AlarmActivity : ComponentActivity() {
     }
 
     private fun render(intent: Intent, isNew: Boolean) {
-        val alarmId = intent.getLongExtra("alarm_id", -1)
+        val alarmId = intent.getLongExtra(AlarmScheduler.EXTRA_ID, -1)
         if (isNew && alarmId == handledId) return
         handledId = alarmId
         // Each new alarm may open its link again.
@@ -160,13 +161,13 @@ class AlarmActivity : ComponentActivity() {
                 val onStop = remember {
                     {
                         // The service is told before the screen closes.
-                        sendServiceAction("app.elnelin.retreatalarm.STOP")
+                        sendServiceAction(AlarmService.ACTION_STOP)
                         finish()
                     }
                 }
                 val onSnooze = remember {
                     {
-                        sendServiceAction("app.elnelin.retreatalarm.SNOOZE")
+                        sendServiceAction(AlarmService.ACTION_SNOOZE)
                         finish()
                     }
                 }

@@ -228,13 +228,13 @@ internal fun retreatFolderTracks(context: Context): List<Track> {
     runCatching {
         // Only ID and display name are needed. The playable URI is rebuilt from the ID further
         // down.
-        val values = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
             MediaStore.Downloads.EXTERNAL_CONTENT_URI,
             arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME),
             "relative_path LIKE ?", arrayOf("%Retreat Alarm Clock/"),
             "${MediaStore.Downloads.DISPLAY_NAME} ASC"
         )
-        values?.use { c ->
+        cursor?.use { c ->
             val idCol = c.getColumnIndexOrThrow(MediaStore.Downloads._ID)
             val nameCol = c.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
             while (c.moveToNext()) {
@@ -552,12 +552,12 @@ internal fun MediaPlayerScreen(
 /** Plays track i of tracks, like the screen's own playIndex, on the screen's states. */
 internal fun playIndex(
     context: Context, player: ExoPlayer, tracks: MutableState<List<Track>>, index: MutableIntState,
-    current: MutableState<String>, currentIsVideo: MutableState<Boolean>, loop: MutableState<Boolean>,
+    currentName: MutableState<String>, currentIsVideo: MutableState<Boolean>, loop: MutableState<Boolean>,
     vol: MutableIntState, speedIdx: MutableIntState, i: Int,
 ) {
     // Indices outside tracks, including -1 and any index on an empty list, do nothing.
     if (i !in tracks.value.indices) return
-    index.intValue = i; current.value = tracks.value[i].name
+    index.intValue = i; currentName.value = tracks.value[i].name
     currentIsVideo.value = VIDEO_EXTS.contains(
         tracks.value[i].name.substringAfterLast('.', "").lowercase()
     )

@@ -16,7 +16,7 @@ internal class MediaPlayerListener(
     private val index: MutableIntState,
     private val tracks: MutableState<List<Track>>,
     private val player: ExoPlayer,
-    private val current: MutableState<String>,
+    private val currentName: MutableState<String>,
     private val currentIsVideo: MutableState<Boolean>,
     private val vol: MutableIntState,
     private val speedIdx: MutableIntState,
@@ -28,7 +28,7 @@ internal class MediaPlayerListener(
             // The last valid index is size - 1. An empty list gives -1, so the else branch runs
             // and the keep-alive stops.
             if (index.intValue < tracks.value.size - 1) {
-                playIndex(context, player, tracks, index, current, currentIsVideo,
+                playIndex(context, player, tracks, index, currentName, currentIsVideo,
                     loop, vol, speedIdx, index.intValue + 1)
             } else {
                 // Nothing follows the last track, so the keep-alive is stopped.

@@ -165,10 +165,10 @@ fun PlayerScreen(
 ) {
     // Holds the volume as a whole percent. It is seeded from initialVolume once, and later
     // initialVolume values are ignored. The player's volume is written only when the slider moves.
-    var state by remember { mutableIntStateOf(initialVolume) }
+    var volumePct by remember { mutableIntStateOf(initialVolume) }
     // Copies the surrounding scheme and overrides only primary and onPrimary, which the close
     // button uses.
-    val scheme = androidx.compose.material3.MaterialTheme.colorScheme.copy(
+    val scheme = MaterialTheme.colorScheme.copy(
         primary = Color(0xFFD3E9F7),
         onPrimary = Color(0xFF0E0E0E),
     )
@@ -210,19 +210,18 @@ fun PlayerScreen(
                     AndroidView(factory = factory, modifier = Modifier.fillMaxSize())
                 }
 
-                Text(tr.volumeLabel(state), fontSize = 14.sp)
+                Text(tr.volumeLabel(volumePct), fontSize = 14.sp)
                 // The slider works in percent; the player expects a volume in 0..1.
                 val onValueChange = remember(player) {
                     { v: Float ->
-                        state = v.toInt()
+                        volumePct = v.toInt()
                         // The slider value is truncated before scaling, so 37.8 becomes 37 and
                         // then 0.37. coerceIn keeps the result within 0..1.
-                        player.volume = (state / 100f).coerceIn(0f, 1f)
-                        Unit
+                        player.volume = (volumePct / 100f).coerceIn(0f, 1f)
                     }
                 }
                 Slider(
-                    value = state.toFloat(),
+                    value = volumePct.toFloat(),
                     onValueChange = onValueChange,
                     valueRange = 0f..100f,
                     colors = SliderDefaults.colors(

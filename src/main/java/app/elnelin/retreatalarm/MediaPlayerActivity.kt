@@ -111,7 +111,7 @@ class MediaPlayerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ctx = this
-        val lang = AlarmStore.lang(ctx); val tr = Tr(lang == "en")
+        val tr = Tr(AlarmStore.lang(ctx) == "en")
 
         // Seek back and seek forward each move 10 000 ms (10 s).
         val p = ExoPlayer.Builder(ctx)

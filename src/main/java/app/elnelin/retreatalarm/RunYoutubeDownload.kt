@@ -16,8 +16,7 @@ internal suspend fun AlarmSettings.runYoutubeDownload() {
         isVideo = false
         mediaName = result.first
         mediaUri = result.second!!
-        val dur = readDurationSec(context, Uri.parse(result.second!!))
-        durationSec = dur
+        durationSec = readDurationSec(context, Uri.parse(result.second!!))
         // Playback range resets to the whole new clip, 0 to its duration.
         useFull = true; startSec = 0; endSec = durationSec
         kind = "media"; linkUrl = ""
